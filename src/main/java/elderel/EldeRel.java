@@ -287,6 +287,10 @@ public class EldeRel {
 		
 		try
 	       {
+			    DM = new DBDM(DB_DRIVER, DB_URL);
+			    DM.Connect();
+			    DM.Run();
+			    STXSys.setDM(DM);
 			    // run() only starts the accept thread and returns, so socket errors surface in
 			    // that thread, not in this catch.
 			    run();
@@ -304,8 +308,7 @@ public class EldeRel {
 	 */
 	private void ReadDeviceConfFile(String Path) {
 		STXDevice 		dev = null;
-		// These values carry over between Device groups, so a Device group lacking ID or a port
-		// reuses the previous group's value.
+		// Each Device group starts with no ID and no ports of its own.
 		String DevId = "";
 		String Copmport = "";
 		String BCPort = "";
@@ -327,6 +330,7 @@ public class EldeRel {
 	             for (int dev_i=0; dev_i<params.getParameterGroup().size(); dev_i++){
 	                    if (params.getParameterGroup().get(dev_i).getName().equals("Device")) {	                    	
 	                    	   TreeBranches branches = new TreeBranches("Device");
+	                    	   DevId = ""; Copmport = ""; BCPort = "";
 	                    	   //look for Device Parameters
 	                    	   for (int dev_p=0; dev_p<params.getParameterGroup().get(dev_i).getParameter().size(); dev_p++)
 	                    	   {

@@ -62,7 +62,7 @@ public class DBDM {
 	/**
 	 * This creates the schema and seed rows. Each statement has its own try, so on an existing
 	 * database the "already exists" errors are printed and the remaining steps still run. The seed
-	 * inserts run on every call, not only after their table was just created. Order matters: each
+	 * inserts run only after their table was just created. Order matters: each
 	 * table and its primary key must exist before a foreign key refers to it.
 	 */
 	public void Run() {
@@ -70,10 +70,11 @@ public class DBDM {
 		Statement statement = null;
 		PreparedStatement prepstat = null;
 		ResultSet resultset = null;
+		boolean isNewTable = false;	// a table's seed rows go in only when this Run created it
 	
 		String DeviceId = "STX";
 		
-		// These values describe the default cassette type. They are inserted once per Run call as
+		// These values describe the default cassette type. They are inserted with a new table as
 		// a CASSETTE_CONFIG row.
 		int CassTypeNumber = 0;
 		String CassTypeNAme = "MTP";
@@ -89,12 +90,14 @@ public class DBDM {
 		    // NullPointerException here is not caught by the SQLException handler and leaves Run.
 		    statement = connection.createStatement();
 		    
+		    isNewTable = false;
 		    try {
 						    
 			    statement.execute("CREATE TABLE DEVICES "
 			    		+ "(id_device SMALLINT NOT NULL GENERATED ALWAYS AS IDENTITY (START WITH 1, INCREMENT BY 1),"
 			    		+ " DEVICE_ID VARCHAR(20) NOT NULL,"
 			    		+ "DEVICE_INFO VARCHAR(20) NOT NULL)");
+			    isNewTable = true;
 
 			    statement.close();
 			    
@@ -110,7 +113,7 @@ public class DBDM {
 		    } catch (SQLException ignored) {System.err.println(ignored.getMessage());}
 			
 			    
-		    try {
+		    if (isNewTable) try {
 			    				   
 			    prepstat = connection.prepareStatement("INSERT INTO DEVICES (DEVICE_ID, DEVICE_INFO) VALUES (?, ?)");
 			    prepstat.setString(1, DeviceId);
@@ -150,6 +153,7 @@ public class DBDM {
 			    statement.close();
 		    } catch (SQLException ignored) {System.err.println(ignored.getMessage());}
 					    
+		    isNewTable = false;
 		    try {
 			    statement = connection.createStatement();
 			    statement.execute("CREATE TABLE CASSETTE_CONFIG "
@@ -159,6 +163,7 @@ public class DBDM {
 			    		+ "CASSETTE_HEIGHT SMALLINT DEFAULT 0 NOT NULL,"
 			    		+ " LEVEL_HEIGHT SMALLINT DEFAULT 0 NOT NULL,"
 			    		+ " LEVEL_Z_PITCH SMALLINT DEFAULT 0 NOT NULL)");
+			    isNewTable = true;
 			    
 			    statement.close();
 		    } catch (SQLException ignored) {System.err.println(ignored.getMessage());}
@@ -172,7 +177,7 @@ public class DBDM {
 		    } catch (SQLException ignored) {System.err.println(ignored.getMessage());}
 
 			    
-		    try {
+		    if (isNewTable) try {
 			    prepstat = connection.prepareStatement("INSERT INTO CASSETTE_CONFIG (TYPE_NUMBER, TYPE_NAME, CASSETTE_HEIGHT, LEVEL_HEIGHT, LEVEL_Z_PITCH) VALUES (?, ?, ?, ?, ?)");
 			    prepstat.setInt(1, CassTypeNumber);
 			    prepstat.setString(2, CassTypeNAme);
@@ -184,6 +189,7 @@ public class DBDM {
 		    } catch (SQLException ignored) {System.err.println(ignored.getMessage());}
 
 			    
+		    isNewTable = false;
 		    try {
 			    statement = connection.createStatement();
 			    statement.execute("CREATE TABLE CASSETTES "
@@ -191,6 +197,7 @@ public class DBDM {
 				    		+ " CASSETTE_ID SMALLINT NOT NULL,"
 				    		+ " CASSETTE_DEVICE SMALLINT NOT NULL,"
 				    		+ "CASSETTE_CONF SMALLINT NOT NULL)");
+			    isNewTable = true;
 			    statement.close();
 		    } catch (SQLException ignored) {System.err.println(ignored.getMessage());}
 			    
@@ -216,7 +223,7 @@ public class DBDM {
 		    } catch (SQLException ignored) {System.err.println(ignored.getMessage());}
 
 		    
-		    try {
+		    if (isNewTable) try {
 			    // Every cassette row points at device 1 and config 1. Those are the identities of
 			    // the STX device row and the MTP config row only when both tables were new when
 			    // those rows were inserted.
@@ -231,12 +238,14 @@ public class DBDM {
 		    } catch (SQLException ignored) {System.err.println(ignored.getMessage());}
 		    
 		    
+		    isNewTable = false;
 		    try {
 			    statement = connection.createStatement();
 			    statement.execute("CREATE TABLE climate_params "
 				    		+ "(id_climate_param SMALLINT NOT NULL GENERATED ALWAYS AS IDENTITY (START WITH 1, INCREMENT BY 1),"
 				    		+ " CLIMATE_NAME VARCHAR(20) NOT NULL,"
 				    		+ "CLIMATE_UNIT VARCHAR(5) NOT NULL)");
+				    isNewTable = true;
 				    
 				    statement.close();
 		    } catch (SQLException ignored) {System.err.println(ignored.getMessage());}
@@ -249,7 +258,7 @@ public class DBDM {
 		    } catch (SQLException ignored) {System.err.println(ignored.getMessage());}
 			
 			    
-		    try {
+		    if (isNewTable) try {
 			    				   
 			    prepstat = connection.prepareStatement("INSERT INTO climate_params (CLIMATE_NAME, CLIMATE_UNIT) VALUES (?, ?)");
 			    prepstat.setString(1, "Temperature");
@@ -317,6 +326,7 @@ public class DBDM {
 		    } catch (SQLException ignored) {System.err.println(ignored.getMessage());}
 			    
 		    
+		    isNewTable = false;
 		    try {
 			    statement = connection.createStatement();
 			    statement.execute("CREATE TABLE LEVELS "
@@ -324,6 +334,7 @@ public class DBDM {
 				    		+ " LEVEL_CASSETTE SMALLINT NOT NULL,"
 				    		+ " LEVEL_ID SMALLINT NOT NULL,"
 				    		+ "LEVEL_DEVICE SMALLINT NOT NULL)");
+			    isNewTable = true;
 			    statement.close();
 		    } catch (SQLException ignored) {System.err.println(ignored.getMessage());}
 		    
@@ -347,7 +358,7 @@ public class DBDM {
 		    // level 22 gets 22 and cassette 2 level 1 gets 23. LEVEL_CASSETTE takes the loop
 		    // value, which equals id_cassette only when CASSETTES was filled by the loop above in
 		    // a new table.
-		    try {
+		    if (isNewTable) try {
 			    int devlvl = 0;
 			    for (int cass = 1; cass <= 10; cass++) {
 				    for (int lvl = 1; lvl <= 22; lvl++) {
@@ -427,12 +438,14 @@ public class DBDM {
 		    
 		    
 		    
+		    isNewTable = false;
 		    try {
 			    
 			    statement = connection.createStatement();
 			    statement.execute("CREATE TABLE HISTORY_EVENTS "
 			    		+ "(ID_EVENT SMALLINT NOT NULL GENERATED ALWAYS AS IDENTITY (START WITH 1, INCREMENT BY 1),"
 			    		+ " EVENT_NAME VARCHAR(15) DEFAULT '' NOT NULL)");
+			    isNewTable = true;
 			    
 			    statement.close();
 			    
@@ -447,7 +460,7 @@ public class DBDM {
 			    statement.close();
 		    } catch (SQLException ignored) {System.err.println(ignored.getMessage());}
 		    
-		    try {
+		    if (isNewTable) try {
 			    prepstat = connection.prepareStatement("INSERT INTO HISTORY_EVENTS (EVENT_NAME) VALUES (?)");
 			    prepstat.setString(1, "Load");
 			    prepstat.executeUpdate();
@@ -1231,18 +1244,7 @@ public class DBDM {
 					resultset.close();
 					prepstat.close();
 
-					// In this branch id_plate is still 0. No PLATES row has id 0, so this insert
-					// fails its foreign key. The exception ends the method before the level link
-					// is written.
-					SQLVal = "INSERT INTO history_link_plate (link_history, link_plate) VALUES (?, ?)";
-					prepstat = connection.prepareStatement(SQLVal);
-
-					prepstat.setInt(1, id_history);
-					prepstat.setInt(2, id_plate);
-
-					prepstat.executeUpdate();
-					prepstat.close();
-
+					// No plate stands here, so only the level is linked to the history row.
 					SQLVal = "INSERT INTO history_link_level (link_history, link_level) VALUES (?, ?)";
 					prepstat = connection.prepareStatement(SQLVal);
 

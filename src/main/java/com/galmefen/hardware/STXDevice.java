@@ -453,7 +453,6 @@ public class STXDevice {
         this.isInitialized=false;
         try {
             this.STXobj.STXDisconnect();
-            this.isInitialized=true;
             return true;
         } catch (STXException E) {
             logger.error("Deactivate " + E.getMessage() + " " + E.getErrorCode());

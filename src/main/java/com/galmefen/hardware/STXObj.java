@@ -1634,8 +1634,10 @@ public class STXObj implements Runnable {
             }
             this.ReadBackStr("WR DM0 "+String.valueOf(shovelslot));
             if(!STXWaitForOperation()){
+                this.IsOperationRunning = false;
                 return 0;
             }
+            this.IsOperationRunning = false;
         }
         return 1;
     }

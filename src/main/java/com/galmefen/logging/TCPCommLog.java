@@ -36,9 +36,9 @@ public class TCPCommLog {
      * @param TCPLogFolder - path
      */
     public void setTCPLogFolder(String TCPLogFolder) {
-        // A backslash is always appended, so the folder becomes non-empty even when given "" and
-        // logging switches on. Paths use the Windows separator.
-        this.TCPLogFolder = TCPLogFolder + "\\";
+        // The platform's separator is always appended, so the folder becomes non-empty even when
+        // given "" and logging switches on.
+        this.TCPLogFolder = TCPLogFolder + File.separator;
     }
 
     /**

@@ -63,9 +63,9 @@ public class GalmefenSerial {
      * @param LowLevelLogFolder Definition of log files storage folder. Root.
      */
     public void setLowLevelLogPath(String LowLevelLogFolder) {
-        // An empty argument keeps the earlier folder. A backslash separator is appended.
+        // An empty argument keeps the earlier folder. The platform's separator is appended.
         if (!LowLevelLogFolder.isEmpty()) {
-            this.LowLevelLogFolder = LowLevelLogFolder + "\\";
+            this.LowLevelLogFolder = LowLevelLogFolder + File.separator;
         }
     }
 

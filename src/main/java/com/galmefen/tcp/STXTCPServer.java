@@ -93,6 +93,7 @@ public class STXTCPServer implements Runnable    {
             	  if (val == 13)
             	  {
             		  System.out.println("Command: " + Command );
+            		  container.getTcpLog().SaveTCPLog(Command);
             		  ParceCommand(Command);
             		  Command = "";
             	  } else if (val != 0)
@@ -215,7 +216,7 @@ public class STXTCPServer implements Runnable    {
             }
         	
  	    	
-         SRCDevice.WriteSetClimate(Temp, Humid, N2Perc, CO2Perc);
+         SRCDevice.WriteSetClimate(Temp, Humid, CO2Perc, N2Perc);
            	 writeResponse(CMD, "");        	
         	
         } else if( (CMD.length() > 18) && (CMD.substring(0, 18).equals("STX2ReadSetClimate")) ) {

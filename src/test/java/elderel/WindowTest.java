@@ -62,6 +62,17 @@ class WindowTest {
 		});
 	}
 
+	/** Presses Stop; the listening socket is gone once the accept thread has left accept(). */
+	private static void stop() throws Exception {
+		assertEquals("Run", press());
+		for (int i = 0; i < 50; i++)
+			try (Socket socket = new Socket("localhost", PORT)) {
+				Thread.sleep(100);
+			} catch (ConnectException e) {
+				return;
+			}
+	}
+
 	@Test
 	@SuppressWarnings("unchecked")
 	void startShowsTheConfiguration() throws Exception {
@@ -86,7 +97,7 @@ class WindowTest {
 	void buttonStopsAndRunsTheServer() throws Exception {
 		try (Socket client = new Socket("localhost", PORT)) {
 			Thread.sleep(300);
-			assertEquals("Run", press());
+			stop();
 			client.setSoTimeout(5000);
 			assertEquals(-1, client.getInputStream().read());
 		}
@@ -97,7 +108,7 @@ class WindowTest {
 
 	@Test
 	void portInUseShowsTheErrorAndLeavesRun() throws Exception {
-		assertEquals("Run", press());
+		stop();
 		try (ServerSocket other = new ServerSocket(PORT)) {
 			assertEquals("Run", press());
 			JDialog dialog = null;
@@ -109,6 +120,8 @@ class WindowTest {
 			}
 			assertEquals("Error!", dialog.getTitle());
 			SwingUtilities.invokeAndWait(dialog::dispose);
+			// the failed accept thread clears the run flag once its dialog is closed
+			Thread.sleep(500);
 		}
 		assertEquals("Stop", press());
 	}

@@ -80,6 +80,11 @@ class DatabaseTest {
 		assertEquals(1, count("SELECT COUNT(*) FROM PLATES WHERE PLATE_BC='BC-0042'"));
 		dm.SetPlateBCR("STX", "NO PLATE", 3, 1);
 		assertFalse(dm.CheckIsPlatePresence("STX", 3, 1));
+		// on an empty level the plate that it creates there gets the barcode
+		dm.SetPlateBCR("STX", "BC-EMPTY", 3, 2);
+		assertEquals(1, count("SELECT COUNT(*) FROM PLATES JOIN PLATE_LINK_LEVEL ON LINK_PLATE=ID_PLATE "
+				+ "JOIN LEVELS ON LINK_LEVEL=ID_LEVEL JOIN CASSETTES ON LEVEL_CASSETTE=ID_CASSETTE "
+				+ "WHERE PLATE_BC='BC-EMPTY' AND CASSETTE_ID=3 AND LEVEL_ID=2"));
 	}
 
 	@Test

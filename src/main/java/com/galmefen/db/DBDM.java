@@ -1435,8 +1435,8 @@ public class DBDM {
 					
 				} else {
 
-					// Same creation path as in LoadPlate and SetPlatePresence: config lookup,
-					// insert, max id, link, then history.
+					// Same creation path as in LoadPlate and SetPlatePresence (config lookup,
+					// insert, max id, link, then history), with the barcode set on the new plate.
 					SQLVal = "SELECT id_cassette_config FROM levels, cassettes, cassette_config, devices "
 							+ "WHERE level_id=? AND level_cassette=id_cassette AND cassette_conf=id_cassette_config AND id_device=cassette_device AND device_id=? AND cassette_id=?";
 					prepstat = connection.prepareStatement(SQLVal);
@@ -1469,6 +1469,13 @@ public class DBDM {
 					if (resultset.next()) {id_plate = resultset.getInt(1);}
 					
 					resultset.close();
+					prepstat.close();
+	
+					SQLVal = "UPDATE plates SET plate_bc=? WHERE id_plate=?";
+					prepstat = connection.prepareStatement(SQLVal);
+					prepstat.setString(1, BCRVal);
+					prepstat.setInt(2, id_plate);
+					prepstat.executeUpdate();
 					prepstat.close();
 	
 					SQLVal = "INSERT INTO plate_link_level (link_level, link_plate) VALUES (?, ?)";

@@ -62,7 +62,7 @@ public class EldeRel {
 	 * Written by the accept thread and by run() and stop(); the accept loop exits once it reads
 	 * false.
 	 */
-	private boolean      IsRun  = false;	                         // This is flag for run STX. if true then STX Server is running	
+	private volatile boolean IsRun  = false;	                         // This is flag for run STX. if true then STX Server is running	
 	private JSTXDriver     jdriver; 	                             // JavaFX GUI Control	
 	private String LogLowLevelPath = "";
 	private String LogHighLevelPath = "";
@@ -130,8 +130,8 @@ public class EldeRel {
 	                            TreeBranches sysBranches = new TreeBranches("System");
 	                            for (int sys_p=0; sys_p<params.getParameterGroup().get(sys_i).getParameter().size(); sys_p++){
 	   	                           // STXSys is assigned only here, and device reading attaches
-	   	                           // devices to it, so ID is expected as the first System
-	   	                           // parameter. Each ID parameter adds another system, and STXSys
+	   	                           // devices to it, so the devices are read after all System
+	   	                           // parameters. Each ID parameter adds another system, and STXSys
 	   	                           // keeps the last one.
 	   	                           if (params.getParameterGroup().get(sys_i).getParameter().get(sys_p).getName().equals("ID")) {
  	                     	             SysId =  params.getParameterGroup().get(sys_i).getParameter().get(sys_p).getValue();
@@ -141,13 +141,12 @@ public class EldeRel {
 	                                     sysBranches.addChildren("ID: \t"+SysId);
 	                                     this.MainTreeBranchesList.add(sysBranches);
 	                                   }
+	                            }
                                     	 
 	                                     // look for Devices Parameter Groups
 	                                     for (int sys_pg=0; sys_pg<params.getParameterGroup().get(sys_i).getParameterGroup().size(); sys_pg++){
-	                                           // This scan sits inside the System parameter loop,
-	                                           // so the Devices config files are read once per
-	                                           // System parameter. With only ID present, that is
-	                                           // once.
+	                                           // This scan follows the System parameter loop, so
+	                                           // the Devices config files are read once.
 	                                           if (params.getParameterGroup().get(sys_i).getParameterGroup().get(sys_pg).getName().equals("Devices")){
 	                                               //look for parameters within Devices Group
 	                                        	   for (int dev_p=0; dev_p<params.getParameterGroup().get(sys_i).getParameterGroup().get(sys_pg).getParameter().size(); dev_p++) 	{ 
@@ -159,8 +158,6 @@ public class EldeRel {
 	                                              }
 	                                           }
 	                                   }
-	                                  
-	                            }
 	                                  
 	                     }
 	                     else if (params.getParameterGroup().get(sys_i).getName().equals("DataBase")){
@@ -279,7 +276,8 @@ public class EldeRel {
 	       // The scheduler is created after the try, so it starts even when reading failed. It is
 	       // bound to STXSys, the last system read.
 	       OL.RunSheduler();
-	       this.STXSys.setOperationsLine(OL);
+	       if (this.STXSys != null)	// no system when the file could not be read
+	    	   this.STXSys.setOperationsLine(OL);
 	       container.setOperationsLine(OL);
 }
 	//================================================================================
@@ -552,7 +550,7 @@ public class EldeRel {
 		        						log.info("Client accepted");
 		        						new Thread(new STXTCPServer(socket1, log, container)).start();
 		        										
-		        					}
+		        					} else socket1.close();	// the dummy connection of stop()
 		        			}//while
 		        	} catch (IOException E) {
 		        		// A bind failure, such as a port already in use, lands here. The dialog is

@@ -4,8 +4,10 @@ import static elderel.Driver.activate;
 import static elderel.Driver.send;
 import static elderel.Driver.serial;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.galmefen.hardware.STXDevice;
 import com.galmefen.logging.TCPCommLog;
 import com.galmefen.logging.TCPLog;
 import com.galmefen.scheduler.OperationsLine;
@@ -13,6 +15,8 @@ import com.galmefen.scheduler.OperationsLine;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.List;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import org.apache.logging.log4j.LogManager;
@@ -33,21 +37,36 @@ class ConfigTest {
 		assertEquals("10", serial("RD DM29"));
 	}
 
-	@Test
-	void eachDeviceGroupHasItsOwnPorts() throws Exception {
+	/** Reads a main configuration file as the program does, keeping the running program's logs and scheduler. */
+	private static EldeRel read(String file) throws Exception {
 		Driver.start();
 		TCPLog tcpLog = EldeRel.container.getTcpLog();
 		TCPCommLog tcpCommLog = EldeRel.container.getTcpCommLog();
 		OperationsLine operationsLine = EldeRel.container.getOperationsLine();
+		EldeRel elderel = new EldeRel(LogManager.getLogger(ConfigTest.class));
 		try {
-			new EldeRel(LogManager.getLogger(ConfigTest.class)).ReadConfigFile("src/test/resources/two-devices/STXDriver.xml");
+			elderel.ReadConfigFile(file);
 		} finally {
 			EldeRel.container.setTcpLog(tcpLog);
 			EldeRel.container.setTcpCommLog(tcpCommLog);
 			EldeRel.container.setOperationsLine(operationsLine);
 		}
+		return elderel;
+	}
+
+	@Test
+	void eachDeviceGroupHasItsOwnPorts() throws Exception {
+		EldeRel elderel = read("src/test/resources/two-devices/STXDriver.xml");
+		// the device file is read once, though the System group has two parameters
+		assertEquals(List.of("STXA", "STXB"),
+				elderel.getSTXSys().getDevices().stream().map(STXDevice::getID).collect(Collectors.toList()));
 		// the second device has no reader of its own
 		assertEquals("1", send("STX2Activate(STXB)"));
+	}
+
+	@Test
+	void aMissingConfigurationFileGivesNoSystem() throws Exception {
+		assertNull(read("src/test/resources/missing.xml").getSTXSys());
 	}
 
 	private static boolean folderHolds(String folder, String text) throws Exception {

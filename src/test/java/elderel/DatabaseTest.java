@@ -70,6 +70,11 @@ class DatabaseTest {
 		dm.RemovePlate("STX", 2, 1, "STX", 2, 2);
 		assertFalse(dm.CheckIsPlatePresence("STX", 2, 1));
 		assertTrue(dm.CheckIsPlatePresence("STX", 2, 2));
+		// to a level that does not exist: the plate stays where it was and no history is written
+		int history = count("SELECT COUNT(*) FROM HISTORY");
+		dm.RemovePlate("STX", 2, 2, "STX", 2, 99);
+		assertTrue(dm.CheckIsPlatePresence("STX", 2, 2));
+		assertEquals(history, count("SELECT COUNT(*) FROM HISTORY"));
 		dm.UnloadPlate("STX", 2, 2);
 	}
 

@@ -6,10 +6,16 @@ import static elderel.Driver.serial;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.List;
+import java.util.function.Predicate;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -150,8 +156,7 @@ class TCPJobsTest {
 
 	@Test
 	void readBarcodeAtTransferStation() throws Exception {
-		// acknowledged at once, then answered with the barcode
-		assertEquals("PLT0100", send("STX2ReadBarcodeAtTransferStation(STX1)", 2));
+		assertEquals("PLT0100", send("STX2ReadBarcodeAtTransferStation(STX1)"));
 	}
 
 	@Test
@@ -212,10 +217,53 @@ class TCPJobsTest {
 	}
 
 	@Test
+	void commandLinesSplitOrEndedByCRLF() throws Exception {
+		try (Socket socket = new Socket("localhost", Driver.PORT)) {
+			socket.setSoTimeout(10000);
+			OutputStream out = socket.getOutputStream();
+			BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+			out.write("STX2ReadActual".getBytes());
+			out.flush();
+			Thread.sleep(300);
+			out.write("Climate(STX1)\r\nSTX2IsOperationRunning(STX1)\r\n".getBytes());
+			out.flush();
+			assertEquals("37.0;90.0;5.0;0.0", in.readLine());
+			assertEquals("0", in.readLine());
+		}
+	}
+
+	@Test
+	void aResetConnectionIsReleased() throws Exception {
+		List<Socket> sockets = EldeRel.container.getSockets();
+		Socket client = new Socket("localhost", Driver.PORT);
+		int port = client.getLocalPort();
+		Predicate<Object> ours = s -> s != null && ((Socket) s).getPort() == port;
+		for (int i = 0; i < 50 && Arrays.stream(sockets.toArray()).noneMatch(ours); i++)
+			Thread.sleep(100);
+		assertTrue(Arrays.stream(sockets.toArray()).anyMatch(ours));
+		client.setSoLinger(true, 0);
+		client.close();
+		for (int i = 0; i < 50 && Arrays.stream(sockets.toArray()).anyMatch(ours); i++)
+			Thread.sleep(100);
+		assertTrue(Arrays.stream(sockets.toArray()).noneMatch(ours));
+	}
+
+	@Test
+	void serialRepliesThatFillTheBuffer() throws Exception {
+		// kept whole at 20 bytes; what runs past them is dropped, so the next reply is its own
+		serial("WR DM300 ABCDEFGHIJKLMNOPQRST");
+		assertEquals("ABCDEFGHIJKLMNOPQRST", serial("RD DM300"));
+		serial("WR DM300 ABCDEFGHIJKLMNOPQRSTUVWXYZ");
+		assertEquals("ABCDEFGHIJKLMNOPQRST", serial("RD DM300"));
+		assertEquals("OK", serial("WR DM300 0"));
+	}
+
+	@Test
 	void commandErrors() throws Exception {
 		assertEquals("E1", send("STX2ReadActualClimate"));
 		assertEquals("E1", send("STX2Unknown(STX1)"));
 		assertEquals("E1", send("STX2ReadActualClimate(NONE)"));
+		assertEquals("E1", send("STX2ReadActualClimate)STX1("));
 		assertEquals("E3", send("STX2LoadPlate(STX1,1)"));
 		assertEquals("E3", send("STX2LoadPlate(STX1,x,1)"));
 		assertEquals("E3", send("STX2WriteSetClimate(STX1,37,90,5,x)"));

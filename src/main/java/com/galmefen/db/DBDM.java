@@ -290,7 +290,7 @@ public class DBDM {
 			    statement = connection.createStatement();
 			    statement.execute("CREATE TABLE CLIMATE_HISTORY "
 				    		+ "(id_climate_history INTEGER NOT NULL GENERATED ALWAYS AS IDENTITY (START WITH 1, INCREMENT BY 1),"
-				    		+ " CLIMATE_VALUE NUMERIC(4,2) DEFAULT 0 NOT NULL,"
+				    		+ " CLIMATE_VALUE NUMERIC(5,2) DEFAULT 0 NOT NULL,"
 				    		+ " CLIMATE_DATE TIMESTAMP NOT NULL,"
 				    		+ "CLIMATE_PARAM SMALLINT NOT NULL,"
 				    		+ " CLIMATE_DEVICE SMALLINT NOT NULL)");
@@ -692,8 +692,10 @@ public class DBDM {
 		
 		// If no plate is linked at the location, lvl_id and plt_id stay 0. The delete then removes
 		// nothing and the HISTORY row is still written, but the history_link_plate insert fails
-		// its foreign key on 0. That leaves a HISTORY row with no links.
+		// its foreign key on 0. The steps run as one transaction, so that HISTORY row is rolled
+		// back.
 		try {
+			connection.setAutoCommit(false);
 			
 			SQLVal = "SELECT id_level, id_plate "
 					+ "FROM devices, cassettes, levels, plate_link_level, plates  "
@@ -758,9 +760,12 @@ public class DBDM {
 
 			prepstat.executeUpdate();
 			prepstat.close();
+			connection.commit();
+			connection.setAutoCommit(true);
 			
 		} catch (Exception E) {
 		    System.out.println(E.getMessage());
+		    try {connection.rollback(); connection.setAutoCommit(true);} catch (Exception ignored) {}
 		}
 		
 	}
@@ -778,9 +783,10 @@ public class DBDM {
 		
 		// This moves a plate from source to target. It logs an Unload event for the source level,
 		// then a Load event for the target level. The target level is looked up first but used
-		// last. If it is not found, id_trg_level is 0: the plate has already been unlinked and its
-		// unload logged when the relink fails its foreign key.
+		// last. If it is not found, id_trg_level is 0 and the relink fails its foreign key. The
+		// steps run as one transaction, so the unlink and the unload are then rolled back.
 		try {
+			connection.setAutoCommit(false);
 			
 			SQLVal = "SELECT id_level FROM levels, cassettes, devices WHERE level_id=? AND level_cassette=id_cassette AND id_device=cassette_device AND device_id=? AND cassette_id=? ";
 			prepstat = connection.prepareStatement(SQLVal);
@@ -902,9 +908,12 @@ public class DBDM {
 
 			prepstat.executeUpdate();
 			prepstat.close();
+			connection.commit();
+			connection.setAutoCommit(true);
 			
 		} catch (Exception E) {
 		    System.out.println(E.getMessage());
+		    try {connection.rollback(); connection.setAutoCommit(true);} catch (Exception ignored) {}
 		}
 	}
 

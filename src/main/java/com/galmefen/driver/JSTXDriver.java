@@ -52,8 +52,9 @@ public class JSTXDriver extends Application {
 		TreeItem<String> root = new TreeItem<String>("STX Driver");
 		root.setExpanded(true);
 		addBranches(root, elderel.getMainTreeBranches());
-		for (STXDevice dev : elderel.getSTXSys().getDevices())
-			addBranches(root, dev.getDeviceTreeBranchesList());
+		if (elderel.getSTXSys() != null)	// none when the configuration could not be read
+			for (STXDevice dev : elderel.getSTXSys().getDevices())
+				addBranches(root, dev.getDeviceTreeBranchesList());
 
 		TableView<TableRecords> table = new TableView<TableRecords>(elderel.getDriverTableData());
 		TableColumn<TableRecords, String> name = new TableColumn<TableRecords, String>("Name");

@@ -81,9 +81,12 @@ public class STXDevice {
     public String Inventory(String FileName, boolean isPP, boolean isBCR)
     {
       try {
-          // A thrown STXException is dropped without logging. The reply is always "".
+          // A thrown STXException is logged and gives "-1"; the reply is "" otherwise.
           this.STXobj.InventoryCassets(FileName, isPP, isBCR);
-        } catch (STXException E) {}
+        } catch (STXException E) {
+            logger.error("Inventory " + E.getMessage() + " " + E.getErrorCode());
+            return "-1";
+        }
       return "";
     }
 

@@ -832,8 +832,8 @@ public class STXObj implements Runnable {
     }
     
     /**
-     * Polls flag 100 every 200 ms for up to 300 rounds, about 60 s, and then returns false. The
-     * error flag is checked every 20 polls, about 4 s.
+     * Polls flag 100 every 200 ms for up to 300 rounds, about 60 s, and then returns false with
+     * the busy flag cleared. The error flag is checked every 20 polls, about 4 s.
      */
     public boolean STXSwap() throws STXException {
         boolean res=false;
@@ -846,7 +846,7 @@ public class STXObj implements Runnable {
                 delay(200L);
                 while (check_swap) {
                     CountSwap++;
-                    if(CountSwap==300) return false;
+                    if(CountSwap==300) break;
                     delay(200L);
                     if (BinReadBackStr("RD 100")) {// If in Transfer Position
                         check_swap = false;
@@ -889,7 +889,7 @@ public class STXObj implements Runnable {
                 delay(200);
                 while(check_swap){
                     CountSwap++;
-                    if(CountSwap==300) return false;
+                    if(CountSwap==300) break;
                     delay(200);
                     if(BinReadBackStr("RD 101")){ //Transfer Station on Left position!
                         check_swap=false;
@@ -1000,6 +1000,7 @@ public class STXObj implements Runnable {
                 return res;
             } else {       
                 this.IsOperationRunning=true;
+                try {
                 OKReadBackStr("ST 1910"); // ShovelON
                 delay(50);
                 WriteZPitch(Slot);
@@ -1025,6 +1026,11 @@ public class STXObj implements Runnable {
                     res="No Barcode";
                 }
                 OKReadBackStr("RS 1910"); // ShovelOFF
+                } catch (STXException E) { // a step got no OK: shovel off, device free again
+                    ReadBackStr("RS 1910");
+                    this.IsOperationRunning = false;
+                    throw E;
+                }
                 this.IsOperationRunning = false;
             }
         }
@@ -1166,6 +1172,7 @@ public class STXObj implements Runnable {
                 return res;
             } else {
                 this.IsOperationRunning=true;
+                try {
                 OKReadBackStr("ST 1613");
                 // DM0 and DM5 are forced to 1 when they read 0, including when the read fails, so
                 // ST 1907 never starts with a zero position.
@@ -1207,6 +1214,11 @@ public class STXObj implements Runnable {
                     return res;                    
                 }                
                 OKReadBackStr("RS 1613");
+                } catch (STXException E) { // a step got no OK: flag 1613 reset, device free again
+                    ReadBackStr("RS 1613");
+                    this.IsOperationRunning = false;
+                    throw E;
+                }
                 this.IsOperationRunning = false;
             }
         }
@@ -1323,6 +1335,7 @@ public class STXObj implements Runnable {
                     }
                 }
             }
+            try {
             OKReadBackStr("ST 1910");
             for(int CurrentSlot=1;CurrentSlot<=maxSlot;CurrentSlot++){
                 count_level = 0;
@@ -1347,6 +1360,7 @@ public class STXObj implements Runnable {
                     if (CurrentLevel==1) OKReadBackStr("WR DM0 "+String.valueOf(CurrentSlot)); 
                     if (!this.STXWaitForOperation()) {
                         logger.info("Error of Inventory, Error Flag is true");
+                        OKReadBackStr("RS 1910");
                         this.IsOperationRunning = false;
                         return;
                     } else {
@@ -1379,6 +1393,11 @@ public class STXObj implements Runnable {
                 }
             }  
             OKReadBackStr("RS 1910");
+            } catch (STXException E) { // a step got no OK: shovel off, device free again
+                ReadBackStr("RS 1910");
+                this.IsOperationRunning = false;
+                throw E;
+            }
             this.IsOperationRunning = false;
             try {
                 file_out= new PrintWriter(FNameInv_slot);

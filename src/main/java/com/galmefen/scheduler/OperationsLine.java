@@ -15,6 +15,7 @@ import com.galmefen.hardware.STXSystem;
 import com.galmefen.status.STATUS;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.apache.logging.log4j.Logger;
@@ -37,7 +38,7 @@ public class OperationsLine {  // ------------------------ Singlton   ----------
     // ------------------------ Main Parameters   ------------------------
     private List OperationList = null;
     private static STXSystem sys = null;
-    private boolean isRun;
+    private volatile boolean isRun;
     private Thread sts = null;
     //--------------------------------- parallel work -----------------------------
     private boolean IsParallel = true;
@@ -48,7 +49,7 @@ public class OperationsLine {  // ------------------------ Singlton   ----------
     public OperationsLine( STXSystem tsys, Logger log1){
         System.out.println(" ----- Create Scheduler");
         log1.info("Create Scheduler");
-        OperationList = new ArrayList();
+        OperationList = Collections.synchronizedList(new ArrayList());
         OperationsLine.sys = tsys;
         OperationsLine.log = log1;
         instance = this;

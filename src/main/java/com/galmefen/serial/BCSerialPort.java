@@ -95,6 +95,7 @@ public class BCSerialPort implements Runnable {
             if (logger != null) {
                 logger.error(Ex.getMessage());
             }
+            serialPort.close(); // the port is not held after a failed setup
             STXException exception = new STXException("Error setting Serial events.");
             exception.setErrorCode(-1);
             throw exception;
@@ -105,6 +106,7 @@ public class BCSerialPort implements Runnable {
             if (logger != null) {
                 logger.error(Ex.getMessage());
             }
+            serialPort.close(); // the port is not held after a failed setup
             STXException exception = new STXException("IO-Port Output Error.");
             exception.setErrorCode(-1);
             throw exception;
@@ -115,6 +117,7 @@ public class BCSerialPort implements Runnable {
              if (logger != null) {
                 logger.error(Ex.getMessage());
             }
+            serialPort.close(); // the port is not held after a failed setup
             STXException exception = new STXException("IO-Port Input Error.");
             exception.setErrorCode(-1);
             throw exception;
@@ -129,6 +132,7 @@ public class BCSerialPort implements Runnable {
              if (logger != null) {
                 logger.error(Ex.getMessage());
             }
+            serialPort.close(); // the port is not held after a failed setup
             STXException exception = new STXException("Unsuported Comm Port operation.");
             exception.setErrorCode(-1);
             throw exception;
@@ -171,10 +175,12 @@ public class BCSerialPort implements Runnable {
         try {
             while (do_reading) {
                 while (inputStream.available() > 0) {
-                    // Each read refills the buffer from index 0, so only the last chunk drained in
-                    // this pass is kept.
-                    numBytes = inputStream.read(readBuffer);
-                    t = numBytes;
+                    // Each read appends to the chunks already drained in this pass. Bytes past the
+                    // buffer's end are read and dropped.
+                    if (t < readBuffer.length) {
+                        numBytes = inputStream.read(readBuffer, t, readBuffer.length - t);
+                        t += numBytes;
+                    } else inputStream.read();
                 }
                 if (t > 0) {
                     do_reading = false;
@@ -205,10 +211,11 @@ public class BCSerialPort implements Runnable {
                             logger.error(Res);
                         }
 
-                        // Alternate removal will rune in case "CR" would not be added to Buffer.
+                        // Alternate removal will rune in case "CR" would not be added to Buffer. A
+                        // full buffer holds no zero byte and is kept whole.
                         i = Res.indexOf(0x00);
 
-                        Res = Res.substring(0, i);
+                        if (i >= 0) Res = Res.substring(0, i);
                     }
                 } else {
                     count++;

@@ -35,12 +35,12 @@ public class HandlerSerialPort implements Runnable    {
     /**
      * A new thread is created for every exchange in ReadBackStr.
      */
-    private Thread ReadThread;
+    private volatile Thread ReadThread;
     /**
      * STXReadCommand is "" while no reply has arrived; ReadBackStr polls it from the caller's
      * thread.
      */
-    private String STXSendCommand, STXReadCommand;
+    private volatile String STXSendCommand, STXReadCommand;
 
 
     public HandlerSerialPort(String PortName, Logger logger) {
@@ -116,6 +116,7 @@ public class HandlerSerialPort implements Runnable    {
             if (logger != null) {
                 logger.error(Ex.getMessage());
             }
+            serialPort.close(); // the port is not held after a failed setup
             exception = new STXException("Error setting Serial events.", Ex);
             exception.setErrorCode(-1);
             throw exception;
@@ -126,6 +127,7 @@ public class HandlerSerialPort implements Runnable    {
             if (logger != null) {
                 logger.error(Ex.getMessage());
             }
+            serialPort.close(); // the port is not held after a failed setup
             exception = new STXException("IO-Port Output Error.", Ex);
             exception.setErrorCode(-1);
             throw exception;
@@ -136,6 +138,7 @@ public class HandlerSerialPort implements Runnable    {
             if (logger != null) {
                 logger.error(Ex.getMessage());
             }
+            serialPort.close(); // the port is not held after a failed setup
             exception = new STXException("IO-Port Input Error.", Ex);
             exception.setErrorCode(-1);
             throw exception;
@@ -149,6 +152,7 @@ public class HandlerSerialPort implements Runnable    {
             if (logger != null) {
                 logger.error(Ex.getMessage());
             }
+            serialPort.close(); // the port is not held after a failed setup
             exception = new STXException("Unsuported Comm Port operation.", Ex);
             exception.setErrorCode(-1);
             throw exception;
@@ -198,8 +202,12 @@ public class HandlerSerialPort implements Runnable    {
         try {
             while (do_reading) {
                 while (inputStream.available() > 0) {
-                    numBytes = inputStream.read(readBuffer);
-                    t = numBytes;
+                    // Each read appends to the chunks already drained in this pass. Bytes past the
+                    // buffer's end are read and dropped.
+                    if (t < readBuffer.length) {
+                        numBytes = inputStream.read(readBuffer, t, readBuffer.length - t);
+                        t += numBytes;
+                    } else inputStream.read();
                 }
                 if (t > 0) {
                     do_reading = false;
@@ -230,10 +238,11 @@ public class HandlerSerialPort implements Runnable    {
                             logger.info(Res);
                         }
 
-                        // Alternate removal will rune in case "CR" would not be added to Buffer.
+                        // Alternate removal will rune in case "CR" would not be added to Buffer. A
+                        // full buffer holds no zero byte and is kept whole.
                         i = Res.indexOf(0x00);
 
-                        Res = Res.substring(0, i);
+                        if (i >= 0) Res = Res.substring(0, i);
                     }
                 } else {
                     count++;
@@ -342,11 +351,14 @@ public class HandlerSerialPort implements Runnable    {
 
     /**
      * Synchronized, so if an earlier worker is still reading after the caller stopped waiting, the
-     * next worker blocks until it ends. Writes and reads on the port therefore never overlap.
+     * next worker blocks until it ends. Writes and reads on the port therefore never overlap. A
+     * worker that is no longer the caller's current one neither sends nor sets the reply.
      */
     private synchronized void ReadStr(){
+        if (Thread.currentThread() != ReadThread) return;
         WriteSerial(STXSendCommand);
-        STXReadCommand = ReadSerial();
+        String reply = ReadSerial();
+        if (Thread.currentThread() == ReadThread) STXReadCommand = reply;
     }
 
     @Override

@@ -53,6 +53,10 @@ public class STXTCPServer implements Runnable    {
 		   ReadCommand();
 	  }
 	  catch (Throwable t)   {
+		  // a failed session is logged and its socket closed and released
+		  log.error("Client processing: " + t);
+		  try { socket.close(); } catch (Exception E) {}
+		  container.getSockets().remove(socket);
 	  }
 	  System.err.println("Client processing finished");
 	 }
@@ -96,14 +100,12 @@ public class STXTCPServer implements Runnable    {
             		  container.getTcpLog().SaveTCPLog(Command);
             		  ParceCommand(Command);
             		  Command = "";
-            	  } else if (val != 0)
+            	  } else if (val != 0 && val != 10)	// the LF of a CR LF ending is skipped
             	  {
             		  Command += ReadBuffer[i];
-            	  } else EmptyCount++;
+            	  } else if (val == 0) EmptyCount++;
               }
-
-              if (!Command.isEmpty() )
-            	writeResponse(Command, "E1"); 
+              // a command not yet ended by CR waits for the rest in the next read
     	     
          }
          while (EmptyCount != ReadBuffer.length);
@@ -121,7 +123,7 @@ public class STXTCPServer implements Runnable    {
 
      private void ParceCommand(String CMD) {
          
-        if ( (CMD.indexOf("(") == -1) || (CMD.indexOf(")") == -1) )
+        if ( (CMD.indexOf("(") == -1) || (CMD.indexOf(")") < CMD.indexOf("(")) )
         {
         	writeResponse(CMD, "E1");
         	return;
@@ -588,8 +590,6 @@ public class STXTCPServer implements Runnable    {
                 return;
             }
 
-            SRCDevice.ContinueAccess();
-            writeResponse(CMD, "");
             TCPReadBarcodeAtTransfer(CMD, SRCDevice); 	
 
         } else if( (CMD.length() > 22) && (CMD.substring(0, 22).equals("STX2ServiceReadBarcode")) ) {

@@ -90,23 +90,15 @@ final class Driver {
 			assertEquals("1;1", send("STX2Activate(" + DEV + ")"));
 	}
 
-	/** Sends one command line and returns the last of the reply lines that it waits for. */
-	static String send(String command, int replies) throws Exception {
+	/** Sends one command line and returns its reply line. */
+	static String send(String command) throws Exception {
 		try (Socket socket = new Socket("localhost", PORT)) {
 			socket.setSoTimeout(120000);
 			OutputStream out = socket.getOutputStream();
 			out.write((command + "\r").getBytes());
 			out.flush();
-			BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
-			String reply = null;
-			for (int i = 0; i < replies; i++)
-				reply = in.readLine();
-			return reply;
+			return new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine();
 		}
-	}
-
-	static String send(String command) throws Exception {
-		return send(command, 1);
 	}
 
 	/** Sends a command straight to the device's serial port, as STXObj does. */

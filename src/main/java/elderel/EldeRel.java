@@ -161,10 +161,10 @@ public class EldeRel {
 	                                  
 	                     }
 	                     else if (params.getParameterGroup().get(sys_i).getName().equals("DataBase")){
-	                    	ParameterGroup GroupDataDase = params.getParameterGroup().get(sys_i); 
-	                    	for( int db_pg=0; db_pg<GroupDataDase.getParameter().size(); db_pg++)
+	                    	ParameterGroup GroupDataBase = params.getParameterGroup().get(sys_i); 
+	                    	for( int db_pg=0; db_pg<GroupDataBase.getParameter().size(); db_pg++)
 	                    	{
-	                    		Parameter ParamDB = GroupDataDase.getParameter().get(db_pg);  
+	                    		Parameter ParamDB = GroupDataBase.getParameter().get(db_pg);  
 	                    		if (ParamDB.getName().equals("Driver"))
 	                    		{ 
 	                    			log.info("Database Driver: " + ParamDB.getValue());
@@ -275,7 +275,7 @@ public class EldeRel {
 	       OL = new OperationsLine(this.STXSys, this.log);  
 	       // The scheduler is created after the try, so it starts even when reading failed. It is
 	       // bound to STXSys, the last system read.
-	       OL.RunSheduler();
+	       OL.RunScheduler();
 	       if (this.STXSys != null)	// no system when the file could not be read
 	    	   this.STXSys.setOperationsLine(OL);
 	       container.setOperationsLine(OL);
@@ -308,7 +308,7 @@ public class EldeRel {
 		STXDevice 		dev = null;
 		// Each Device group starts with no ID and no ports of its own.
 		String DevId = "";
-		String Copmport = "";
+		String ComPort = "";
 		String BCPort = "";
 		
 		
@@ -328,7 +328,7 @@ public class EldeRel {
 	             for (int dev_i=0; dev_i<params.getParameterGroup().size(); dev_i++){
 	                    if (params.getParameterGroup().get(dev_i).getName().equals("Device")) {	                    	
 	                    	   TreeBranches branches = new TreeBranches("Device");
-	                    	   DevId = ""; Copmport = ""; BCPort = "";
+	                    	   DevId = ""; ComPort = ""; BCPort = "";
 	                    	   //look for Device Parameters
 	                    	   for (int dev_p=0; dev_p<params.getParameterGroup().get(dev_i).getParameter().size(); dev_p++)
 	                    	   {
@@ -341,9 +341,9 @@ public class EldeRel {
 	                    		   }
 	                    		   else if (params.getParameterGroup().get(dev_i).getParameter().get(dev_p).getName().equals("DeviceComPort"))
 	                    		   {
-	                    			   Copmport = params.getParameterGroup().get(dev_i).getParameter().get(dev_p).getValue();
-	                    			   log.info("Device Port: " + Copmport );
-	                    			   branches.addChildren("Port: \t" + Copmport);
+	                    			   ComPort = params.getParameterGroup().get(dev_i).getParameter().get(dev_p).getValue();
+	                    			   log.info("Device Port: " + ComPort );
+	                    			   branches.addChildren("Port: \t" + ComPort);
 	                    		   }
 	                    		   else if (params.getParameterGroup().get(dev_i).getParameter().get(dev_p).getName().equals("BCReaderComPort"))
 	                    		   {
@@ -353,23 +353,23 @@ public class EldeRel {
 	                    		   }
 	                    	   }
 	                    	   // create new Device
-	                     	   dev = new STXDevice(this.STXSys, DevId, Copmport, BCPort, log);
+	                     	   dev = new STXDevice(this.STXSys, DevId, ComPort, BCPort, log);
 	                     	   // The device is added to STXSys at once, so the groups that follow
 	                     	   // configure it in place.
-	                     	   dev.addTreeBranche(branches);
+	                     	   dev.addTreeBranch(branches);
 	                     	   this.STXSys.getDevices().add(dev);   
 	                     	           		   
 	                    }
 	                    else if (params.getParameterGroup().get(dev_i).getName().equals("Hardware")){	                    	              
-	                    	ParameterGroup GroupDataDase = params.getParameterGroup().get(dev_i); 
-	                    	for( int db_pg=0; db_pg<GroupDataDase.getParameter().size(); db_pg++)
+	                    	ParameterGroup GroupHardware = params.getParameterGroup().get(dev_i); 
+	                    	for( int db_pg=0; db_pg<GroupHardware.getParameter().size(); db_pg++)
 	                    	{
-	                    		Parameter ParamDB = GroupDataDase.getParameter().get(db_pg);  	                    	
-		                    	if (ParamDB.getName().equals("Door"))
+	                    		Parameter ParamHardware = GroupHardware.getParameter().get(db_pg);  	                    	
+		                    	if (ParamHardware.getName().equals("Door"))
 		                    	{ 
 		                    		// Boolean.valueOf yields true only for "true" in any letter
 		                    		// case; any other text, or null, gives false.
-		                    		dev.setIsDoor(Boolean.valueOf(ParamDB.getValue()));		                    		 		                    		  	                    		
+		                    		dev.setIsDoor(Boolean.valueOf(ParamHardware.getValue()));		                    		 		                    		  	                    		
 		                    	} 		                    	
 	                    	}
 	                    }
@@ -443,7 +443,7 @@ public class EldeRel {
 		                    	
 	                    	}
 	                    	if (CassConfBranches != null) 
-	                    		dev.addTreeBranche(CassConfBranches);
+	                    		dev.addTreeBranch(CassConfBranches);
 	                    }
 	                    else if (params.getParameterGroup().get(dev_i).getName().equals("Parameters")) {
 	                     	ParameterGroup GroupParamFile = params.getParameterGroup().get(dev_i); 
@@ -469,7 +469,7 @@ public class EldeRel {
 		                    					}
 		                    			
 		                    				}
-		                    				dev.addTreeBranche(ParamsBranches);
+		                    				dev.addTreeBranch(ParamsBranches);
 		                    			}
 		                    		}
 		                    	}

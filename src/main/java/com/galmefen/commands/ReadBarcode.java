@@ -33,7 +33,7 @@ public class ReadBarcode extends Command {
 	@Override
 	public void Run() {
 		setStatus(STATUS.Run);
-		THRReadBarcode = new Thread(new StartReadBarcoce(this));
+		THRReadBarcode = new Thread(new StartReadBarcode(this));
 
 		THRReadBarcode.start();
 		System.out.println("ReadBarcode Run");
@@ -52,10 +52,10 @@ public class ReadBarcode extends Command {
 	/**
 	 * Extends Thread, but it is used only as the Runnable of the thread created in Run.
 	 */
-	private static class StartReadBarcoce extends Thread {
+	private static class StartReadBarcode extends Thread {
 		final ReadBarcode readbarcode;
 
-		public StartReadBarcoce(ReadBarcode readbarcode) {
+		public StartReadBarcode(ReadBarcode readbarcode) {
 			super();
 			this.readbarcode = readbarcode;
 		}

@@ -32,7 +32,7 @@ public class ReadBarcodeAtTransfer extends Command {
 	@Override
 	public void Run() {
 		setStatus(STATUS.Run);
-		THRReadBarcodeAtTransfer = new Thread(new StartReadBarcodeAtTranfer(this));
+		THRReadBarcodeAtTransfer = new Thread(new StartReadBarcodeAtTransfer(this));
 
 		THRReadBarcodeAtTransfer.start();
 		System.out.println("ReadBarcodeAtTransfer Run");
@@ -52,10 +52,10 @@ public class ReadBarcodeAtTransfer extends Command {
 	/**
 	 * Extends Thread, but it is used only as the Runnable of the thread created in Run.
 	 */
-	private static class StartReadBarcodeAtTranfer extends Thread {
+	private static class StartReadBarcodeAtTransfer extends Thread {
 		final ReadBarcodeAtTransfer readbarcode;
 
-		public StartReadBarcodeAtTranfer(ReadBarcodeAtTransfer readbarcode) {
+		public StartReadBarcodeAtTransfer(ReadBarcodeAtTransfer readbarcode) {
 			super();
 			this.readbarcode = readbarcode;
 		}

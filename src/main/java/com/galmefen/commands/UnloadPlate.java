@@ -46,7 +46,7 @@ public class UnloadPlate extends Command {
 	 * Calls Device.UnloadPlate. The result is stored as text before Done is set, and a throwing
 	 * call leaves status at Run.
 	 */
-	public void RunLoadPlate() {
+	public void RunUnloadPlate() {
 		reply = String.valueOf(Device.UnloadPlate(Cassette, Level));
 
 		setStatus(STATUS.Done);
@@ -60,14 +60,14 @@ public class UnloadPlate extends Command {
 	private static class StartUnloadPlate extends Thread {
 		final UnloadPlate unloadplate;
 
-		public StartUnloadPlate(UnloadPlate loadplate) {
+		public StartUnloadPlate(UnloadPlate unloadplate) {
 			super();
-			this.unloadplate = loadplate;
+			this.unloadplate = unloadplate;
 		}
 
 		@Override
 		public void run() {
-			unloadplate.RunLoadPlate();
+			unloadplate.RunUnloadPlate();
 		}
 
 	}

@@ -77,7 +77,7 @@ public class DBDM {
 		// These values describe the default cassette type. They are inserted with a new table as
 		// a CASSETTE_CONFIG row.
 		int CassTypeNumber = 0;
-		String CassTypeNAme = "MTP";
+		String CassTypeName = "MTP";
 		int CassHeight = 560;
 		int CassLevelHeight = 23;
 		int CassLevelZPitch = 788;
@@ -180,7 +180,7 @@ public class DBDM {
 		    if (isNewTable) try {
 			    prepstat = connection.prepareStatement("INSERT INTO CASSETTE_CONFIG (TYPE_NUMBER, TYPE_NAME, CASSETTE_HEIGHT, LEVEL_HEIGHT, LEVEL_Z_PITCH) VALUES (?, ?, ?, ?, ?)");
 			    prepstat.setInt(1, CassTypeNumber);
-			    prepstat.setString(2, CassTypeNAme);
+			    prepstat.setString(2, CassTypeName);
 			    prepstat.setInt(3, CassHeight);
 			    prepstat.setInt(4, CassLevelHeight);
 			    prepstat.setInt(5, CassLevelZPitch);
@@ -984,7 +984,7 @@ public class DBDM {
 		
 	}
 
-	public void SaveClimateHumidity(String DevId, float valT) {
+	public void SaveClimateHumidity(String DevId, float valH) {
 		
 		int idDev = 0;
 		
@@ -1006,7 +1006,7 @@ public class DBDM {
 			SQLVal = "INSERT INTO CLIMATE_HISTORY (CLIMATE_VALUE, CLIMATE_DATE, CLIMATE_PARAM, CLIMATE_DEVICE) VALUES (?, current_timestamp,?,?)";
 			prepstat = connection.prepareStatement(SQLVal);
 			
-			prepstat.setFloat(1, valT);
+			prepstat.setFloat(1, valH);
 			prepstat.setInt(2, DB_HUMIDITY);
 			prepstat.setInt(3, idDev);
 			

@@ -82,7 +82,7 @@ public class STXDevice {
     {
       try {
           // A thrown STXException is logged and gives "-1"; the reply is "" otherwise.
-          this.STXobj.InventoryCassets(FileName, isPP, isBCR);
+          this.STXobj.InventoryCassettes(FileName, isPP, isBCR);
         } catch (STXException E) {
             logger.error("Inventory " + E.getMessage() + " " + E.getErrorCode());
             return "-1";
@@ -131,7 +131,7 @@ public class STXDevice {
             this.STXobj.setIs2XferSensor(is2XferSensor);
     }
         
-    public void addTreeBranche(TreeBranches TB)
+    public void addTreeBranch(TreeBranches TB)
     {
         this.DeviceTreeBranchesList.add(TB);
     }
@@ -156,7 +156,7 @@ public class STXDevice {
         // is non-null. It becomes null only through setSTXobj(null) or the catch below.
         this.STXobj=new STXObj(CommPort, BCPort,logger);
         
-        // All three lists start empty, so addTreeBranche and the getters work before any table is
+        // All three lists start empty, so addTreeBranch and the getters work before any table is
         // set.
         this.CassettesConfTable= new ArrayList<CassetteConfTable>();
         this.ParametersTable=new ArrayList<ParameterConfig>();
@@ -472,7 +472,7 @@ public class STXDevice {
     
     public int UnloadPlate(int Cassette, int Level)
     {
-        return this.STXobj.STXUnlodPlate(Cassette, Level);
+        return this.STXobj.STXUnloadPlate(Cassette, Level);
     }
     
     /**

@@ -21,7 +21,7 @@ import org.apache.logging.log4j.Logger;
  */
 public class STXObj implements Runnable {
 
-    private String STXSrialNbr = "";
+    private String STXSerialNbr = "";
     private boolean IsOperationRunning;
     private boolean IsInitialized;
     private Thread CheckThr;
@@ -316,18 +316,18 @@ public class STXObj implements Runnable {
                 logger.error("STXOpenCommunication " + exception.getMessage() + " " + exception.getErrorCode());
                 throw exception;
             }
-            if (STXSrialNbr.length() == 0) {
+            if (STXSerialNbr.length() == 0) {
                 try {
-                    STXSrialNbr = STXSerialNumber();
+                    STXSerialNbr = STXSerialNumber();
                 } catch (STXException Ex) {
                     logger.error("STXOpenCommunication " + Ex.getMessage() + " " + Ex.getErrorCode());
                     throw new STXException(Ex);
                 }
             }
         } else {
-            if(STXSrialNbr.length() == 0){
+            if(STXSerialNbr.length() == 0){
                 try{                
-                    STXSrialNbr=STXSerialNumber();                    
+                    STXSerialNbr=STXSerialNumber();                    
                 } catch (STXException Ex) {                                     
                     logger.error("STXOpenCommunication "+Ex.getMessage()+" "+Ex.getErrorCode());
                     throw new STXException(Ex);
@@ -369,7 +369,7 @@ public class STXObj implements Runnable {
             if(res.substring(0,1).equals("0")){
                 res=res.substring(1,res.length());
             }
-            this.STXSrialNbr=res;
+            this.STXSerialNbr=res;
         } else {            
             throw new STXException("Error reading a Serial Number.");
         }
@@ -535,7 +535,7 @@ public class STXObj implements Runnable {
             }
             this.IsInitialized=true;
             if(this.IsInitialized){
-                if(this.STXSrialNbr.length() == 0){
+                if(this.STXSerialNbr.length() == 0){
                     this.STXSerialNumber();
                 }
                 MaxLevel=this.STXReadMaxLevel();
@@ -1094,7 +1094,7 @@ public class STXObj implements Runnable {
      * Same sequence and return codes as STXLoadPlate, but with ST 1905 and an extra 200 ms before
      * waiting.
      */
-    public int STXUnlodPlate(int Cassette, int Level) {
+    public int STXUnloadPlate(int Cassette, int Level) {
          int res = 0;
          if(this.IsOperationRunning) return -1;
          if(!this.IsInitialized) return -2;
@@ -1275,7 +1275,7 @@ public class STXObj implements Runnable {
         while(go_cycle){
             // Uses the cached serial number, so before a successful serial read the name starts
             // with "_".
-            filename_string=this.STXSrialNbr;
+            filename_string=this.STXSerialNbr;
             filename_string=filename_string+"_"+String.valueOf((char)(letter_num_int));
             filename_string=filename_string+year;
             filename_string=filename_string+month;
@@ -1307,7 +1307,7 @@ public class STXObj implements Runnable {
      * "3,2,0,<null>". Without the plate detector the plate field is always 0. The file is written
      * only after the whole scan. An early return because of a device error writes no file.
      */
-    public void InventoryCassets(String InvFileName, boolean PPD, boolean BCR) throws STXException{
+    public void InventoryCassettes(String InvFileName, boolean PPD, boolean BCR) throws STXException{
         String SaveStr="";
         int maxSlot=0;
         int count_level=0;

@@ -24,7 +24,7 @@ import org.apache.logging.log4j.Logger;
  * The constructor registers itself as the instance, so the most recently constructed object is the
  * one getInstance returns.
  */
-public class OperationsLine {  // ------------------------ Singlton   ------------------------
+public class OperationsLine {  // ------------------------ Singleton   ------------------------
     private static OperationsLine instance;
     /**
      * This builds an instance from the static sys and log, which only a constructor sets. A
@@ -59,7 +59,7 @@ public class OperationsLine {  // ------------------------ Singlton   ----------
      * Each call starts another thread running doOperationList over the same list, so it is meant
      * to be called once.
      */
-    public void RunSheduler(){
+    public void RunScheduler(){
         System.out.println(" ----- Set RUN Scheduler");
         log.info("RUN Scheduler");
         isRun = true;
@@ -67,7 +67,7 @@ public class OperationsLine {  // ------------------------ Singlton   ----------
         sts.start();
     }
 
-    public boolean getisIsRun() {
+    public boolean getIsRun() {
         return isRun;
     }
 

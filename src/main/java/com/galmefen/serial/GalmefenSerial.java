@@ -27,7 +27,7 @@ public class GalmefenSerial {
     private HandlerSerialPort hSerial = null;
     private BCSerialPort bcSerial = null;
     /**
-     * While this is empty, SaveLowLelLog returns at once and nothing is logged.
+     * While this is empty, SaveLowLevelLog returns at once and nothing is logged.
      */
     private String LowLevelLogFolder = "";
     private String LogFileName = "";
@@ -88,7 +88,7 @@ public class GalmefenSerial {
      */
     public String ReadBackString(String Command) throws STXException {
         String Reply = hSerial.ReadBackStr(Command);
-        SaveLowLelLog(Command + '\t' + Reply);
+        SaveLowLevelLog(Command + '\t' + Reply);
         return Reply;
     }
 
@@ -124,11 +124,11 @@ public class GalmefenSerial {
     public String ReadBCBackString(String Command) throws STXException {
         String Reply = bcSerial.ReadBackStr(Command);
         // The "BC " prefix marks barcode traffic inside the shared log file.
-        SaveLowLelLog("BC " + Command + '\t' + Reply);
+        SaveLowLevelLog("BC " + Command + '\t' + Reply);
         return Reply;
     }
 
-    private void SaveLowLelLog(String value) {
+    private void SaveLowLevelLog(String value) {
         Format formatter;
         String strDate;
         if (LowLevelLogFolder.isEmpty()) {

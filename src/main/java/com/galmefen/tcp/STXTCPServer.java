@@ -98,7 +98,7 @@ public class STXTCPServer implements Runnable    {
             	  {
             		  System.out.println("Command: " + Command );
             		  container.getTcpLog().SaveTCPLog(Command);
-            		  ParceCommand(Command);
+            		  ParseCommand(Command);
             		  Command = "";
             	  } else if (val != 0 && val != 10)	// the LF of a CR LF ending is skipped
             	  {
@@ -121,7 +121,7 @@ public class STXTCPServer implements Runnable    {
 		 }
      }
 
-     private void ParceCommand(String CMD) {
+     private void ParseCommand(String CMD) {
          
         if ( (CMD.indexOf("(") == -1) || (CMD.indexOf(")") < CMD.indexOf("(")) )
         {

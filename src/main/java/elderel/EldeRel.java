@@ -570,7 +570,7 @@ public class EldeRel {
               {
                    // Gives the accept thread time to bind and set IsRun. The caption reflects the
                    // state seen after 400 ms, so a slower bind shows Run.
-                   Thread.currentThread().sleep(400);
+                   Thread.sleep(400);
               }
             catch(Exception E){};
             if (this.IsRun)

@@ -353,7 +353,7 @@ public class STXObj implements Runnable {
      */
     private static void delay(long millisek) {
         try {
-            Thread.currentThread().sleep(millisek);
+            Thread.sleep(millisek);
         } catch (Exception EDel) {
         }
     }    

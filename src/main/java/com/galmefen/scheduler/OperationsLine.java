@@ -100,7 +100,7 @@ public class OperationsLine {  // ------------------------ Singleton   ---------
 
             // Run Operation List
             try {
-                Thread.currentThread().sleep(1000);
+                Thread.sleep(1000);
             } catch (Exception E) {
             }
 
@@ -131,7 +131,7 @@ public class OperationsLine {  // ------------------------ Singleton   ---------
                         // a 200 ms pause.
                         if (i == 0 || (i == 1 && IsParallel)) {
                             try {
-                                Thread.currentThread().sleep(200);
+                                Thread.sleep(200);
                             } catch (Exception E) {
                             }
 
@@ -200,7 +200,7 @@ public class OperationsLine {  // ------------------------ Singleton   ---------
                         if (IsParallel && CheckSystemForCommand()) {
                             if (((Command) OperationList.get(0)).getPriority() == 0) {
                                 try {
-                                    Thread.currentThread().sleep(250);
+                                    Thread.sleep(250);
                                 } catch (Exception E) {
                                 }
                                 CheckForNewTask(((Command) OperationList.get(0)).getJobID());
@@ -211,7 +211,7 @@ public class OperationsLine {  // ------------------------ Singleton   ---------
                 } else {
                     if (CheckSystemForCommand()) {
                         try {
-                            Thread.currentThread().sleep(250);
+                            Thread.sleep(250);
                         } catch (Exception E) {
                         }
                         CheckForNewTask(0);

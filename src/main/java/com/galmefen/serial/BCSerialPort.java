@@ -225,7 +225,7 @@ public class BCSerialPort implements Runnable {
                         Res="";
                    }else{
                         try {
-                            Thread.currentThread().sleep(reply_delay_value);
+                            Thread.sleep(reply_delay_value);
                         } catch (Exception EDel) {
                             if (logger != null) {
                                 logger.error(EDel.getMessage());
@@ -255,7 +255,7 @@ public class BCSerialPort implements Runnable {
             WriteSerial(STXCommand);
         }
         // Gives the reader 100 ms before polling starts. An interrupt here is ignored.
-        try{Thread.currentThread().sleep(100);}catch(Exception E){}
+        try{Thread.sleep(100);}catch(Exception E){}
         res = ReadSerial();
 
         return res;
@@ -288,7 +288,7 @@ public class BCSerialPort implements Runnable {
         try{
             ReadStr();
             // Holds the worker for 100 ms after the exchange. An interrupt is logged only.
-            Thread.currentThread().sleep(100);            
+            Thread.sleep(100);            
         } catch (InterruptedException e) {
             if (logger != null) {
                 logger.error(e.getMessage());

@@ -192,7 +192,7 @@ public class HandlerSerialPort implements Runnable    {
         try {   // Set Delay Time (Adjustable)
             // The first poll happens only after reply_delay_value, so a short delay shortens every
             // exchange.
-            Thread.currentThread().sleep(reply_delay_value);
+            Thread.sleep(reply_delay_value);
         } catch (Exception EDel) {
             if (logger != null) {
                 logger.error(EDel.getMessage());
@@ -252,7 +252,7 @@ public class HandlerSerialPort implements Runnable    {
                         Res = "";
                     } else {
                         try {
-                            Thread.currentThread().sleep(reply_delay_value);
+                            Thread.sleep(reply_delay_value);
                         } catch (Exception EDel) {
                             if (logger != null) {
                                 logger.error(EDel.getMessage());
@@ -296,7 +296,7 @@ public class HandlerSerialPort implements Runnable    {
                     do_waiting = false;
                 }else{
 
-                    try{Thread.currentThread().sleep(50);}catch(Exception E){}
+                    try{Thread.sleep(50);}catch(Exception E){}
                 }
                 count ++;
             }
@@ -317,7 +317,7 @@ public class HandlerSerialPort implements Runnable    {
                     if (count > 20){
                         do_waiting = false;
                     }else{
-                        try{Thread.currentThread().sleep(50);}catch(Exception E){}
+                        try{Thread.sleep(50);}catch(Exception E){}
                     }
                     count ++;
                 }
@@ -339,7 +339,7 @@ public class HandlerSerialPort implements Runnable    {
                         if (count > 20){
                             do_waiting = false;
                         }else{
-                            try{Thread.currentThread().sleep(50);}catch(Exception E){}
+                            try{Thread.sleep(50);}catch(Exception E){}
                         }
                         count ++;
                     }

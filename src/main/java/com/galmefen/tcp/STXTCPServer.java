@@ -936,7 +936,7 @@ public class STXTCPServer implements Runnable    {
         		container.getOperationsLine().AddCommand(init);
         		while (init.getStatus() != STATUS.Done)
         			try   {
-        		      Thread.currentThread().sleep(10L);
+        		      Thread.sleep(10L);
         			}
         			catch(Exception E) {}
 
@@ -959,7 +959,7 @@ public class STXTCPServer implements Runnable    {
         		container.getOperationsLine().AddCommand(swapin);
         		while (swapin.getStatus() != STATUS.Done)
         			try   {
-        		      Thread.currentThread().sleep(10L);
+        		      Thread.sleep(10L);
         			}
         			catch(Exception E) {}
 
@@ -981,7 +981,7 @@ public class STXTCPServer implements Runnable    {
         		container.getOperationsLine().AddCommand(swapout);
         		while (swapout.getStatus() != STATUS.Done)
         			try   {
-        		      Thread.currentThread().sleep(10L);
+        		      Thread.sleep(10L);
         			}
         			catch(Exception E) {}
 
@@ -1003,7 +1003,7 @@ public class STXTCPServer implements Runnable    {
         		container.getOperationsLine().AddCommand(manualAccess);
         		while (manualAccess.getStatus() != STATUS.Done)
         			try   {
-        		      Thread.currentThread().sleep(10L);
+        		      Thread.sleep(10L);
         			}
         			catch(Exception E) {}
 
@@ -1025,7 +1025,7 @@ public class STXTCPServer implements Runnable    {
         		container.getOperationsLine().AddCommand(readBarcode);
         		while (readBarcode.getStatus() != STATUS.Done)
         			try   {
-        		      Thread.currentThread().sleep(10L);
+        		      Thread.sleep(10L);
         			}
         			catch(Exception E) {}
 
@@ -1047,7 +1047,7 @@ public class STXTCPServer implements Runnable    {
         		container.getOperationsLine().AddCommand(loadPlate);
         		while (loadPlate.getStatus() != STATUS.Done)
         			try   {
-        		      Thread.currentThread().sleep(10L);
+        		      Thread.sleep(10L);
         			}
         			catch(Exception E) {}
 
@@ -1069,7 +1069,7 @@ public class STXTCPServer implements Runnable    {
         		container.getOperationsLine().AddCommand(unloadPlate);
         		while (unloadPlate.getStatus() != STATUS.Done)
         			try   {
-        		      Thread.currentThread().sleep(10L);
+        		      Thread.sleep(10L);
         			}
         			catch(Exception E) {}
 
@@ -1120,7 +1120,7 @@ public class STXTCPServer implements Runnable    {
         	container.getOperationsLine().AddCommand(moveplate);
         	while (moveplate.getStatus() != STATUS.Done)
         		try   {
-        		      Thread.currentThread().sleep(10L);
+        		      Thread.sleep(10L);
         		}
         		catch(Exception E) {}
 
@@ -1144,7 +1144,7 @@ public class STXTCPServer implements Runnable    {
         		container.getOperationsLine().AddCommand(readBarcode);
         		while (readBarcode.getStatus() != STATUS.Done)
         			try   {
-        		      Thread.currentThread().sleep(10L);
+        		      Thread.sleep(10L);
         			}
         			catch(Exception E) {}
 

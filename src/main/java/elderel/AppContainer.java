@@ -14,7 +14,7 @@ import java.util.List;
  * drivers in the process share these systems, sockets and logs.
  */
 public class AppContainer {
-	private List< STXSystem > STXSystems = new ArrayList<STXSystem>();;
+	private List< STXSystem > STXSystems = new ArrayList<STXSystem>();
 	private OperationsLine operationsLine; 
 	private TCPLog          tcpLog;
 	private TCPCommLog      tcpCommLog;

@@ -78,7 +78,7 @@ public class MovePlate extends Command {
 			} else if (SrcPos == 2) {
 				switch (TrgPos) {
 				case 1:
-					reply = reply = SrcDevice.ServiceUnloadPlate(SrcCassette,
+					reply = SrcDevice.ServiceUnloadPlate(SrcCassette,
 							SrcLevel);
 					break;
 				case 2:
@@ -92,7 +92,7 @@ public class MovePlate extends Command {
 			} else if (SrcPos == 3) {
 				switch (TrgPos) {
 				case 1:
-					reply = reply = SrcDevice.ServiceSetPlate();
+					reply = SrcDevice.ServiceSetPlate();
 					break;
 				case 2:
 					reply = SrcDevice.ServicePlacePlate(TrgCassette, TrgLevel);

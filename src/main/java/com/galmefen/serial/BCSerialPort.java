@@ -273,7 +273,6 @@ public class BCSerialPort implements Runnable {
         }
         return res;
     }    
-    ;
 
     /**
      * Synchronized, so two run() calls on this instance cannot interleave their write and read.

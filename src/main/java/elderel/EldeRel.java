@@ -393,7 +393,7 @@ public class EldeRel {
 	                    else if (params.getParameterGroup().get(dev_i).getName().equals("CassettesConfiguration"))
 	                    {
 	                    	ParameterGroup GroupCassConf = params.getParameterGroup().get(dev_i); 
-	                    	List             CassConf = null;
+	                    	List<CassetteConfTable> CassConf = null;
 	                    	TreeBranches CassConfBranches = null; 
 	                    	for( int db_pg=0; db_pg<GroupCassConf.getParameter().size(); db_pg++)
 	                    	{
@@ -412,7 +412,7 @@ public class EldeRel {
 		                    			CassConfBranches = new TreeBranches("Cassettes Configuration");
 		                    			CassConfBranches.addChildren("Path: " + ParamCassConf.getValue());
 		                    			for (int i=0; i<CassConf.size(); i++) {
-		                    				CassetteConfTable confTable = (CassetteConfTable) CassConf.get(i);
+		                    				CassetteConfTable confTable = CassConf.get(i);
 		                    				CassConfBranches.addChildren(String.valueOf(confTable.getId()) + ": \t" + 
 	                    					"Levels: " + String.valueOf(confTable.getLevels())+ "  \tPitch :" + 
 		                    				String.valueOf(confTable.getZPitch()));
@@ -636,7 +636,7 @@ public class EldeRel {
 	
 	// Read Cassette Configuration Table file.
 	// Return CassetteConfTable Type List
-	private List ReadCassetteConfTable(String Path)
+	private List<CassetteConfTable> ReadCassetteConfTable(String Path)
 	{
 		// Never returns null. Entries parsed before an error stay in the list.
 		List<CassetteConfTable> list = new ArrayList<CassetteConfTable>();
@@ -656,7 +656,7 @@ public class EldeRel {
 			  
 			  // Uses the cassettesconfig ObjectFactory, a separate schema from the device and
 			  // parameter files.
-			  com.galmefen.cassettesconfig.CassettesConfiguration CC = (CassettesConfiguration) u.unmarshal(f);
+			  CassettesConfiguration CC = (CassettesConfiguration) u.unmarshal(f);
 	             // looking for Cassettes Configuration		                    
              
 				for (int i=0; i<CC.getCassettes().size(); i++)

@@ -718,8 +718,7 @@ public class STXDevice {
     
     public String MovePlateFromPositionToPosition(int SrcCassette, int SrcLevel, int TrgCassette, int TrgLevel) 
     {
-        String reply="";
-        return reply;
+        return "";
     }
 
     

@@ -613,7 +613,7 @@ public class STXObj implements Runnable {
             throw new STXException("Error reading N2!", Ex);
         }          
         res=sTemp+";"+sHumidity+";"+sCO2+";"+sN2;
-        res.replace(",", ".");        
+        res = res.replace(",", ".");        
         return res;
     }    
 
@@ -659,7 +659,7 @@ public class STXObj implements Runnable {
             throw new STXException("Error reading Set N2!", Ex);
         }          
         res=sTemp+";"+sHumidity+";"+sCO2+";"+sN2;
-        res.replace(",", ".");        
+        res = res.replace(",", ".");        
         return res;
     }    
 
@@ -683,9 +683,7 @@ public class STXObj implements Runnable {
     }
 
     public boolean STXReadReadyFlag() {
-        boolean res=false;
-        res=BinReadBackStr("RD 1915");
-        return res;
+        return BinReadBackStr("RD 1915");
     }
     
     /**

@@ -1,16 +1,6 @@
 package com.galmefen.scheduler;
 
 import com.galmefen.commands.Command;
-import com.galmefen.commands.Initialize;
-import com.galmefen.commands.Inventory;
-import com.galmefen.commands.LoadPlate;
-import com.galmefen.commands.ManualAccess;
-import com.galmefen.commands.MovePlate;
-import com.galmefen.commands.ReadBarcode;
-import com.galmefen.commands.ReadBarcodeAtTransfer;
-import com.galmefen.commands.SwapIn;
-import com.galmefen.commands.SwapOut;
-import com.galmefen.commands.UnloadPlate;
 import com.galmefen.hardware.STXSystem;
 import com.galmefen.status.STATUS;
 
@@ -150,34 +140,34 @@ public class OperationsLine {  // ------------------------ Singleton   ---------
                                 // other Command type is neither run nor logged.
                                 if (cmd.getClass().getName().equals("com.galmefen.commands.Initialize")) {
                                     System.out.println("Run " + cmd.getId() + " i=" + i);
-                                    ((Initialize) cmd).Run();
+                                    cmd.Run();
                                 } else if (cmd.getClass().getName().equals("com.galmefen.commands.LoadPlate")) {
                                     System.out.println("Run " + cmd.getId() + " i=" + i);
-                                    ((LoadPlate) cmd).Run();
+                                    cmd.Run();
                                 } else if (cmd.getClass().getName().equals("com.galmefen.commands.UnloadPlate")) {
                                     System.out.println("Run " + cmd.getId() + " i=" + i);
-                                    ((UnloadPlate) cmd).Run();
+                                    cmd.Run();
                                 } else if (cmd.getClass().getName().equals("com.galmefen.commands.ReadBarcode")) {
                                     System.out.println("Run " + cmd.getId() + " i=" + i);
-                                    ((ReadBarcode) cmd).Run();
+                                    cmd.Run();
                                 } else if (cmd.getClass().getName().equals("com.galmefen.commands.MovePlate")) {
                                     System.out.println("Run " + cmd.getId() + " i=" + i);
-                                    ((MovePlate) cmd).Run();
+                                    cmd.Run();
                                 } else if (cmd.getClass().getName().equals("com.galmefen.commands.SwapIn")) {
                                     System.out.println("Run " + cmd.getId() + " i=" + i);
-                                    ((SwapIn) cmd).Run();
+                                    cmd.Run();
                                 } else if (cmd.getClass().getName().equals("com.galmefen.commands.SwapOut")) {
                                     System.out.println("Run " + cmd.getId() + " i=" + i);
-                                    ((SwapOut) cmd).Run();
+                                    cmd.Run();
                                 } else if (cmd.getClass().getName().equals("com.galmefen.commands.ManualAccess")) {
                                     System.out.println("Run " + cmd.getId() + " i=" + i);
-                                    ((ManualAccess) cmd).Run();
+                                    cmd.Run();
                                 } else if (cmd.getClass().getName().equals("com.galmefen.commands.Inventory")) {
                                     System.out.println("Run " + cmd.getId() + " i=" + i);
-                                    ((Inventory) cmd).Run();
+                                    cmd.Run();
                                 } else if (cmd.getClass().getName().equals("com.galmefen.commands.ReadBarcodeAtTransfer")) {
                                     System.out.println("Run " + cmd.getId() + " i=" + i);
-                                    ((ReadBarcodeAtTransfer) cmd).Run();
+                                    cmd.Run();
                                 }
 
                                 LogRunCommand(cmd,i);

@@ -246,7 +246,7 @@ public class STXTCPServer implements Runnable    {
             	SRCDevId = items.get(0); 
             	int ShkSpeed;
             	try {
-            		ShkSpeed = Integer.valueOf((items.get(1)));
+            		ShkSpeed = Integer.valueOf(items.get(1));
             	} catch (Exception E) {
             		log.error(E.getMessage());
             		writeResponse(CMD, "E3");
@@ -557,9 +557,9 @@ public class STXTCPServer implements Runnable    {
         	SRCDevId = items.get(0); 
         	int cassette;
         	try {
-        		cassette = Integer.valueOf((items.get(1)));
+        		cassette = Integer.valueOf(items.get(1));
         	} catch (Exception E) {
-        		log.info((E.getMessage()));
+        		log.info(E.getMessage());
         		writeResponse(CMD, "E3");
         		return;
         	} 
@@ -602,7 +602,7 @@ public class STXTCPServer implements Runnable    {
         	SRCDevId = items.get(0); 
         	int cassette;
         	try {
-        		cassette = Integer.valueOf((items.get(1)));
+        		cassette = Integer.valueOf(items.get(1));
         	} catch (Exception E) {
         		log.error(E.getMessage());
         		writeResponse(CMD, "E3");
@@ -610,7 +610,7 @@ public class STXTCPServer implements Runnable    {
         	} 
         	int level;
         	try {
-        		level = Integer.valueOf((items.get(2)));
+        		level = Integer.valueOf(items.get(2));
         	} catch (Exception E) {
         		log.error(E.getMessage());
         		writeResponse(CMD, "E3");
@@ -704,7 +704,7 @@ public class STXTCPServer implements Runnable    {
         	SRCDevId = items.get(0); 
         	int cassette;
         	try {
-        		cassette = Integer.valueOf((items.get(1)));
+        		cassette = Integer.valueOf(items.get(1));
         	} catch (Exception E) {
         		log.error(E.getMessage());
         		writeResponse(CMD, "E3");
@@ -712,7 +712,7 @@ public class STXTCPServer implements Runnable    {
         	} 
         	int level;
         	try {
-        		level = Integer.valueOf((items.get(2)));
+        		level = Integer.valueOf(items.get(2));
         	} catch (Exception E) {
         		log.error(E.getMessage());
         		writeResponse(CMD, "E3");
@@ -742,7 +742,7 @@ public class STXTCPServer implements Runnable    {
         	SRCDevId = items.get(0); 
         	int cassette;
         	try {
-        		cassette = Integer.valueOf((items.get(1)));
+        		cassette = Integer.valueOf(items.get(1));
         	} catch (Exception E) {
         		log.error(E.getMessage());
         		writeResponse(CMD, "E3");
@@ -750,7 +750,7 @@ public class STXTCPServer implements Runnable    {
         	} 
         	int level;
         	try {
-        		level = Integer.valueOf((items.get(2)));
+        		level = Integer.valueOf(items.get(2));
         	} catch (Exception E) {
         		log.error(E.getMessage());
         		writeResponse(CMD, "E3");
@@ -780,7 +780,7 @@ public class STXTCPServer implements Runnable    {
         	SRCDevId = items.get(0); 
         	int SrcPos;
         	try {
-        		SrcPos = Integer.valueOf((items.get(1)));
+        		SrcPos = Integer.valueOf(items.get(1));
         	} catch (Exception E) {
         		log.error(E.getMessage());
         		writeResponse(CMD, "-2");
@@ -789,7 +789,7 @@ public class STXTCPServer implements Runnable    {
 
         	int SrcCassette;
         	try {
-        		SrcCassette = Integer.valueOf((items.get(2)));
+        		SrcCassette = Integer.valueOf(items.get(2));
         	} catch (Exception E) {
         		log.error(E.getMessage());
         		writeResponse(CMD, "-2");
@@ -798,7 +798,7 @@ public class STXTCPServer implements Runnable    {
         	
         	int SrcLevel;
         	try {
-        		SrcLevel = Integer.valueOf((items.get(3)));
+        		SrcLevel = Integer.valueOf(items.get(3));
         	} catch (Exception E) {
         		log.error(E.getMessage());
         		writeResponse(CMD, "-2");
@@ -807,7 +807,7 @@ public class STXTCPServer implements Runnable    {
 
             int TransSrcSlot;
         	try {
-        		TransSrcSlot = Integer.valueOf((items.get(4)));
+        		TransSrcSlot = Integer.valueOf(items.get(4));
         	} catch (Exception E) {
         		log.error(E.getMessage());
         		writeResponse(CMD, "-2");
@@ -816,7 +816,7 @@ public class STXTCPServer implements Runnable    {
         	
         	int SrcPlType;
         	try {
-        		SrcPlType = Integer.valueOf((items.get(5)));
+        		SrcPlType = Integer.valueOf(items.get(5));
         	} catch (Exception E) {
         		log.error(E.getMessage());
         		writeResponse(CMD, "-2");
@@ -827,7 +827,7 @@ public class STXTCPServer implements Runnable    {
         	
         	int TrgPos;
         	try {
-        		TrgPos = Integer.valueOf((items.get(7)));
+        		TrgPos = Integer.valueOf(items.get(7));
         	} catch (Exception E) {
         		log.error(E.getMessage());
         		writeResponse(CMD, "-2");
@@ -836,7 +836,7 @@ public class STXTCPServer implements Runnable    {
 
         	int TrgCassette;
         	try {
-        		TrgCassette = Integer.valueOf((items.get(8)));
+        		TrgCassette = Integer.valueOf(items.get(8));
         	} catch (Exception E) {
         		log.error(E.getMessage());
         		writeResponse(CMD, "-2");
@@ -845,7 +845,7 @@ public class STXTCPServer implements Runnable    {
 
         	int TrgLevel;
         	try {
-        		TrgLevel = Integer.valueOf((items.get(9)));
+        		TrgLevel = Integer.valueOf(items.get(9));
         	} catch (Exception E) {
         		log.error(E.getMessage());
         		writeResponse(CMD, "-2");
@@ -854,7 +854,7 @@ public class STXTCPServer implements Runnable    {
         	
             int TransTrgSlot;
         	try {
-        		TransTrgSlot = Integer.valueOf((items.get(10)));
+        		TransTrgSlot = Integer.valueOf(items.get(10));
         	} catch (Exception E) {
         		log.error(E.getMessage());
         		writeResponse(CMD, "-2");
@@ -863,7 +863,7 @@ public class STXTCPServer implements Runnable    {
 
             int TrgPlType;
         	try {
-        		TrgPlType= Integer.valueOf((items.get(11)));
+        		TrgPlType= Integer.valueOf(items.get(11));
         	} catch (Exception E) {
         		log.error(E.getMessage());
         		writeResponse(CMD, "-2");
@@ -928,7 +928,6 @@ public class STXTCPServer implements Runnable    {
     private void TCPInit(String CMD, STXDevice Device) {
 		
 		Initialize init = new Initialize(Device, log);
-		String cmd = CMD;
 	    
 	    Thread sys_thr = 
 	       new Thread(new Runnable()  {
@@ -940,7 +939,7 @@ public class STXTCPServer implements Runnable    {
         			}
         			catch(Exception E) {}
 
-    		writeResponse(cmd, init.getReply());
+    		writeResponse(CMD, init.getReply());
 	        }
 	     });
 	    
@@ -951,7 +950,6 @@ public class STXTCPServer implements Runnable    {
     private void TCPSwapIn(String CMD, STXDevice Device) {
 		
 		SwapIn swapin = new SwapIn(Device, log);
-		String cmd = CMD;
 	    
 	    Thread sys_thr = 
 	       new Thread(new Runnable()  {
@@ -963,7 +961,7 @@ public class STXTCPServer implements Runnable    {
         			}
         			catch(Exception E) {}
 
-    		writeResponse(cmd, swapin.getReply());
+    		writeResponse(CMD, swapin.getReply());
 	        }
 	     });
 	    
@@ -973,7 +971,6 @@ public class STXTCPServer implements Runnable    {
     private void TCPSwapOut(String CMD, STXDevice Device) {
 		
 		SwapOut swapout = new SwapOut(Device, log);
-		String cmd = CMD;
 	    
 	    Thread sys_thr = 
 	       new Thread(new Runnable()  {
@@ -985,7 +982,7 @@ public class STXTCPServer implements Runnable    {
         			}
         			catch(Exception E) {}
 
-    		writeResponse(cmd, swapout.getReply());
+    		writeResponse(CMD, swapout.getReply());
 	        }
 	     });
 	    
@@ -995,7 +992,6 @@ public class STXTCPServer implements Runnable    {
     private void TCPManualAccess(String CMD, STXDevice Device, int cassette) {
 		
 		ManualAccess manualAccess = new ManualAccess(Device, cassette);
-		String cmd = CMD;
 	    
 	    Thread sys_thr = 
 	       new Thread(new Runnable()  {
@@ -1007,7 +1003,7 @@ public class STXTCPServer implements Runnable    {
         			}
         			catch(Exception E) {}
 
-    		writeResponse(cmd, String.valueOf(manualAccess.getReply()));
+    		writeResponse(CMD, String.valueOf(manualAccess.getReply()));
 	        }
 	     });
 	    
@@ -1017,7 +1013,6 @@ public class STXTCPServer implements Runnable    {
     private void TCPReadBarcode(String CMD, STXDevice Device, int cassette, int level) {
 		
 		ReadBarcode readBarcode = new ReadBarcode(Device, cassette, level, log);
-		String cmd = CMD;
 	    
 	    Thread sys_thr = 
 	       new Thread(new Runnable()  {
@@ -1029,7 +1024,7 @@ public class STXTCPServer implements Runnable    {
         			}
         			catch(Exception E) {}
 
-    		writeResponse(cmd, String.valueOf(readBarcode.getReply()));
+    		writeResponse(CMD, readBarcode.getReply());
 	        }
 	     });
 	    
@@ -1039,7 +1034,6 @@ public class STXTCPServer implements Runnable    {
     private void TCPLoadPlate(String CMD, STXDevice Device, int cassette, int level) {
 		
 		LoadPlate loadPlate = new LoadPlate(Device, cassette, level, log);
-		String cmd = CMD;
 	    
 	    Thread sys_thr = 
 	       new Thread(new Runnable()  {
@@ -1051,7 +1045,7 @@ public class STXTCPServer implements Runnable    {
         			}
         			catch(Exception E) {}
 
-    		writeResponse(cmd, String.valueOf(loadPlate.getReply()));
+    		writeResponse(CMD, loadPlate.getReply());
 	        }
 	     });
 	    
@@ -1061,7 +1055,6 @@ public class STXTCPServer implements Runnable    {
     private void TCPUnloadPlate(String CMD, STXDevice Device, int cassette, int level) {
 		
 		UnloadPlate unloadPlate = new UnloadPlate(Device, cassette, level, log);
-		String cmd = CMD;
 	    
 	    Thread sys_thr = 
 	       new Thread(new Runnable()  {
@@ -1073,7 +1066,7 @@ public class STXTCPServer implements Runnable    {
         			}
         			catch(Exception E) {}
 
-    		writeResponse(cmd, String.valueOf(unloadPlate.getReply()));
+    		writeResponse(CMD, unloadPlate.getReply());
 	        }
 	     });
 	    
@@ -1112,7 +1105,6 @@ public class STXTCPServer implements Runnable    {
 
     MovePlate moveplate = new MovePlate(SRCDevice, SrcPos, SrcCassette, SrcLevel,
     		TRGDevice, TrgPos, TrgCassette, TrgLevel, log);
-	String cmd = CMD;
     
     Thread sys_thr = 
        new Thread(new Runnable()  {
@@ -1124,7 +1116,7 @@ public class STXTCPServer implements Runnable    {
         		}
         		catch(Exception E) {}
 
-    	writeResponse(cmd, String.valueOf(moveplate.getReply()));
+    	writeResponse(CMD, moveplate.getReply());
         }
      });
     
@@ -1136,7 +1128,6 @@ public class STXTCPServer implements Runnable    {
     private void TCPReadBarcodeAtTransfer(String CMD, STXDevice Device) {
 		
 		ReadBarcodeAtTransfer readBarcode = new ReadBarcodeAtTransfer(Device, log);
-		String cmd = CMD;
 	    
 	    Thread sys_thr = 
 	       new Thread(new Runnable()  {
@@ -1148,7 +1139,7 @@ public class STXTCPServer implements Runnable    {
         			}
         			catch(Exception E) {}
 
-    		writeResponse(cmd, String.valueOf(readBarcode.getReply()));
+    		writeResponse(CMD, readBarcode.getReply());
 	        }
 	     });
 	    
